@@ -1,0 +1,1 @@
+package standin; public class StandInGame { public static void main(String[] a){} }
