@@ -29,6 +29,7 @@ public class ShipAPI {
         this.owner = owner;
         this.currentCR = member.getRepairTracker().getCR();
         this.hullLevel = member.getStatus().getHullFraction();
+        if (hullSpec.getShipSystemId() != null) this.system = new ShipSystemAPI(hullSpec.getShipSystemId());
     }
 
     /** A ship with no fleet member, such as a fighter or a unit built in the fight. */
