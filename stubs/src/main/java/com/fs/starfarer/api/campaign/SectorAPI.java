@@ -24,7 +24,11 @@ public class SectorAPI {
     public FactionAPI getFaction(String id) { return factions.get(id); }
     public EconomyAPI getEconomy() { return economy; }
     public ListenerManagerAPI getListenerManager() { return listenerManager; }
-    public void registerPlugin(CampaignPlugin plugin) { plugins.add(plugin); }
+    /** A plugin with the id of one already registered replaces it. */
+    public void registerPlugin(CampaignPlugin plugin) {
+        plugins.removeIf(p -> p.getId() != null && p.getId().equals(plugin.getId()));
+        plugins.add(plugin);
+    }
     public List<CampaignPlugin> getAllPlugins() { return new ArrayList<>(plugins); }
 
     public FactionAPI addFaction(FactionAPI f) {
