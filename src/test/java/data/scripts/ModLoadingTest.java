@@ -40,7 +40,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obriria.chatter.ChatterDataManager;
-import org.obriria.chatter.combat.ChatterCombatPlugin;
 
 class ModLoadingTest {
 
@@ -211,8 +210,6 @@ class ModLoadingTest {
     void chatterSpeaksForUnblockedMembersAndSilencesCivilians() throws Exception {
         World w = new World();
         w.startCombat();
-        w.engine.addPlugin(new ChatterCombatPlugin());
-        w.engine.getPlugins().get(w.engine.getPlugins().size() - 1).init(w.engine);
         assertTrue(ChatterBridge.registerCivilianSilenceListener());
         FleetMemberAPI speaker = w.playerFleet.getFlagship();
         FleetMemberAPI civilian = new FleetMemberAPI("Tanker", "dram", 5f);

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import org.magiclib.bounty.MagicBountyCoordinator;
 import org.obriria.chatter.ChatterConfig;
 import org.obriria.chatter.ChatterDataManager;
+import org.obriria.chatter.combat.ChatterCombatPlugin;
 
 /** A loaded mod in a small sector: the player's fleet fights a pirate fleet in one star system. */
 public final class World {
@@ -85,9 +86,10 @@ public final class World {
         return BattleState.create(engine);
     }
 
-    /** The game's start of combat: the battle creation plugin injects the mod's combat plugin. */
+    /** The game's start of combat: chatter adds its plugin, the battle creation plugin injects the mod's. */
     public void startCombat() {
         fight();
+        engine.addPlugin(new ChatterCombatPlugin());
         new ReinforcementBattleCreationPlugin().afterDefinitionLoad(engine);
         for (EveryFrameCombatPlugin p : engine.getPlugins()) p.init(engine);
     }
