@@ -43,14 +43,6 @@ class ArrivalSequenceTest {
         assertTrue(s.dbrEngagedThisBattle);
     }
 
-    /** The first scan, with fleets entering at once. */
-    private static BattleState scan(World w, BattleState s) {
-        ModConfig.setBaseArrivalSec(0f);
-        s.elapsed = ModConfig.getDetectionDelaySec();
-        ReinforcementManager.advanceSequence(w.engine, s, 0f);
-        return s;
-    }
-
     @Test
     void transponderGatesEachSide() throws Exception {
         World w = new World();
@@ -59,14 +51,14 @@ class ArrivalSequenceTest {
         CampaignFleetAPI called = w.near("Called", w.hegemony, 1, -200f);
         called.getCustomData().put("dbf.callSupport", true);
         CampaignFleetAPI own = w.near("Own", w.player, 1, -100f);
-        BattleState s = scan(w, w.fight());
+        BattleState s = w.entered();
         assertFalse(s.allySelected.contains(patrol));
         assertTrue(s.allySelected.contains(called) && s.allySelected.contains(own));
 
         World e = new World();
         e.hostile.setTransponderOn(false);
         CampaignFleetAPI marauders = e.near("Marauders", e.pirates, 1, 300f);
-        assertTrue(scan(e, e.fight()).enemySelected.isEmpty());
+        assertTrue(e.entered().enemySelected.isEmpty());
         assertFalse(e.state() != null && e.state().joinedFleets.contains(marauders));
     }
 
@@ -75,7 +67,7 @@ class ArrivalSequenceTest {
         World w = new World();
         CampaignFleetAPI bounty = w.near("Wanted", w.pirates, 1, 300f);
         MagicBountyCoordinator.getInstance().getActiveBounties().put("b", new ActiveBounty(bounty.getFlagship().getId()));
-        BattleState s = scan(w, w.fight());
+        BattleState s = w.entered();
         assertTrue(s.enemySelected.isEmpty());
     }
 
@@ -120,7 +112,7 @@ class ArrivalSequenceTest {
         patrol.getFleetData().addFleetMember(tanker);
         CampaignFleetAPI marauders = w.near("Marauders", w.pirates, 4, 300f);
         ModConfig.setMaxShipsPerFleet(3);
-        BattleState s = scan(w, w.fight());
+        BattleState s = w.entered();
         BattleState.FleetSupportTracker ally = s.fleetTrackers.get(patrol);
         assertEquals(1, ally.allCombatMembers.size());
         assertFalse(ally.allCombatMembers.contains(capital));

@@ -45,21 +45,11 @@ class DeploymentTest {
         assertEquals(160f, s.allyRpRemaining);
     }
 
-    /** Fleets of both sides entered at once, their members queued. */
-    private static BattleState entered(World w, CampaignFleetAPI... fleets) {
-        ModConfig.setBaseArrivalSec(0f);
-        ModConfig.setReinforceDelaySec(0f);
-        BattleState s = w.fight();
-        s.elapsed = 2f;
-        ReinforcementManager.advanceSequence(w.engine, s, 0f);
-        return s;
-    }
-
     @Test
     void aMemberTheRpCannotPayForWaits() throws Exception {
         World w = new World();
         w.near("Patrol", w.hegemony, 3, -300f);
-        BattleState s = entered(w);
+        BattleState s = w.entered();
         s.allyRpRemaining = 25f;
         ReinforcementManager.autoDeployReinforcements(w.engine, s, 0f);
         assertEquals(2, s.allyRpCosts.size());
@@ -75,7 +65,7 @@ class DeploymentTest {
             World w = new World();
             ModConfig.setRpRefundEnabled(refund);
             CampaignFleetAPI patrol = w.near("Patrol", w.hegemony, 2, -300f);
-            BattleState s = entered(w);
+            BattleState s = w.entered();
             ReinforcementManager.autoDeployReinforcements(w.engine, s, 0f);
             w.shipOf(patrol.getFlagship()).setHulk(true);
             ReinforcementManager.refundDestroyedRp(w.engine, s);
@@ -115,7 +105,7 @@ class DeploymentTest {
         FleetMemberAPI tanker = new FleetMemberAPI("Tanker", "dram", 5f);
         tanker.setCivilian(true);
         patrol.getFleetData().addFleetMember(tanker);
-        BattleState s = entered(w);
+        BattleState s = w.entered();
         ReinforcementManager.autoDeployReinforcements(w.engine, s, 0f);
         assertNull(w.shipOf(tanker));
         w.shipOf(patrol.getFlagship()).setHulk(true);
@@ -131,7 +121,7 @@ class DeploymentTest {
         CampaignFleetAPI p2 = off.near("Patrol", off.hegemony, 1, -300f);
         p2.getFleetData().addFleetMember(tanker);
         tanker.setCivilian(true);
-        BattleState s2 = entered(off);
+        BattleState s2 = off.entered();
         ReinforcementManager.autoDeployReinforcements(off.engine, s2, 0f);
         off.shipOf(p2.getFlagship()).setHulk(true);
         ReinforcementManager.refundDestroyedRp(off.engine, s2);
@@ -145,7 +135,7 @@ class DeploymentTest {
             World w = new World();
             ModConfig.setRpRefundEnabled(refund);
             w.near("Marauders", w.pirates, 2, 300f);
-            BattleState s = entered(w);
+            BattleState s = w.entered();
             s.enemyRpRemaining = 5f;
             ReinforcementManager.purgeExhaustedRpNoRecover(w.engine, s);
             ReinforcementManager.purgeExhaustedRpNoRecover(w.engine, s);
@@ -162,7 +152,7 @@ class DeploymentTest {
             World w = new World();
             ModConfig.setAllyFullAssaultOnEntry(assault);
             w.near("Patrol", w.hegemony, 1, -300f);
-            BattleState s = entered(w);
+            BattleState s = w.entered();
             ReinforcementManager.applyAllySearchAndEngage(w.engine, s, 1f);
             assertFalse(w.engine.getFleetManager(0).getTaskManager(true).isFullAssault(), "no support ship fights yet");
             ReinforcementManager.autoDeployReinforcements(w.engine, s, 0f);

@@ -16,6 +16,7 @@ import com.fs.starfarer.api.fleet.FleetMemberAPI;
 
 import data.scripts.campaign.ReinforcementBattleCreationPlugin;
 import data.scripts.combat.DynamicReinforcementPlugin;
+import data.scripts.combat.ReinforcementManager;
 import data.scripts.util.BattleState;
 import data.scripts.util.ModConfig;
 
@@ -84,6 +85,16 @@ public final class World {
         for (FleetMemberAPI m : playerFleet.getFleetData().getMembersListCopy()) engine.getFleetManager(0).spawnFleetMember(m, null, 90f, 0f);
         for (FleetMemberAPI m : hostile.getFleetData().getMembersListCopy()) engine.getFleetManager(1).spawnFleetMember(m, null, 270f, 0f);
         return BattleState.create(engine);
+    }
+
+    /** The fight, with the fleets nearby taken at the first scan and entered at once. */
+    public BattleState entered() {
+        ModConfig.setBaseArrivalSec(0f);
+        ModConfig.setReinforceDelaySec(0f);
+        BattleState s = fight();
+        s.elapsed = ModConfig.getDetectionDelaySec();
+        ReinforcementManager.advanceSequence(engine, s, 0f);
+        return s;
     }
 
     /** The game's start of combat: chatter adds its plugin, the battle creation plugin injects the mod's. */
