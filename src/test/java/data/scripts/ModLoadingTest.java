@@ -56,7 +56,8 @@ class ModLoadingTest {
         ModConfig.setLanguage("en");
         Text.init();
         assertEquals("Hegemony forces, engage!", ChatterLineSelector.pickLine("hegemony", true));
-        assertTrue(ChatterLineSelector.pickLine("tritachyon", true).startsWith("Reinforcements") || ChatterLineSelector.pickLine("tritachyon", true).startsWith("Hold on"));
+        String modLine = ChatterLineSelector.pickLine("tritachyon", true);
+        assertTrue(modLine.startsWith("Reinforcements") || modLine.startsWith("Hold on"), modLine);
     }
 
     @Test
