@@ -73,31 +73,25 @@ class ArrivalSequenceTest {
 
     @Test
     void theLimitOfFleetsPerSideIsLiftedInASecondRound() throws Exception {
-        World w = new World();
-        ModConfig.setMaxReinforceFleets(1);
-        ModConfig.setBaseArrivalSec(30f);
-        CampaignFleetAPI near = w.near("Near", w.hegemony, 1, -100f);
-        w.near("Far", w.hegemony, 1, -900f);
-        BattleState s = w.fight();
-        s.elapsed = 2f;
-        ReinforcementManager.advanceSequence(w.engine, s, 0f);
-        assertEquals(1, s.allySelected.size());
-        assertSame(near, s.allySelected.get(0));
-
-        World second = new World();
-        ModConfig.setMaxReinforceFleets(1);
-        ModConfig.setBaseArrivalSec(30f);
-        second.near("Near", second.hegemony, 1, -100f);
-        second.near("Far", second.hegemony, 1, -900f);
-        BattleState.markEngaged(second.hostile);
-        BattleState s2 = second.fight();
-        s2.elapsed = 2f;
-        ReinforcementManager.advanceSequence(second.engine, s2, 0f);
-        assertEquals(2, s2.allySelected.size());
-        assertEquals(30f, s2.arrivals.get(0).arrivalTime);
-        assertEquals(45f, s2.arrivals.get(1).arrivalTime);
-        assertTrue(s2.arrivals.get(0).isFirst && !s2.arrivals.get(1).isFirst);
-        assertTrue(second.messaged("再次侦测到援军信号"));
+        for (boolean secondRound : new boolean[]{false, true}) {
+            World w = new World();
+            ModConfig.setMaxReinforceFleets(1);
+            ModConfig.setBaseArrivalSec(30f);
+            CampaignFleetAPI near = w.near("Near", w.hegemony, 1, -100f);
+            w.near("Far", w.hegemony, 1, -900f);
+            if (secondRound) BattleState.markEngaged(w.hostile);
+            BattleState s = w.fight();
+            s.elapsed = 2f;
+            ReinforcementManager.advanceSequence(w.engine, s, 0f);
+            assertSame(near, s.allySelected.get(0));
+            assertEquals(secondRound ? 2 : 1, s.allySelected.size());
+            assertEquals(secondRound, w.messaged("再次侦测到援军信号"));
+            if (secondRound) {
+                assertEquals(30f, s.arrivals.get(0).arrivalTime);
+                assertEquals(45f, s.arrivals.get(1).arrivalTime);
+                assertTrue(s.arrivals.get(0).isFirst && !s.arrivals.get(1).isFirst);
+            }
+        }
     }
 
     @Test

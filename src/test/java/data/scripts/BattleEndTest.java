@@ -123,21 +123,16 @@ class BattleEndTest {
         assertEquals(FleetSide.ENEMY, w.engine.getWinner());
         assertTrue(w.messaged("我方已无可战之舰，战斗失败"));
 
-        World e = new World();
-        ModConfig.setEnemyMainMopUp(false);
-        e.near("Patrol", e.hegemony, 1, -300f);
-        BattleState s2 = e.entered();
-        destroyAll(e, e.hostile);
-        ReinforcementManager.checkSupportExhaustion(e.engine, s2);
-        assertEquals(FleetSide.PLAYER, e.engine.getWinner());
-
-        World off = new World();
-        ModConfig.setSupportExhaustionEndCombat(false);
-        off.near("Patrol", off.hegemony, 1, -300f);
-        BattleState s3 = off.entered();
-        destroyAll(off, off.hostile);
-        ReinforcementManager.checkSupportExhaustion(off.engine, s3);
-        assertFalse(off.engine.isCombatOver());
+        for (boolean setting : new boolean[]{true, false}) {
+            World e = new World();
+            ModConfig.setEnemyMainMopUp(false);
+            ModConfig.setSupportExhaustionEndCombat(setting);
+            e.near("Patrol", e.hegemony, 1, -300f);
+            BattleState s2 = e.entered();
+            destroyAll(e, e.hostile);
+            ReinforcementManager.checkSupportExhaustion(e.engine, s2);
+            assertEquals(setting ? FleetSide.PLAYER : null, e.engine.getWinner());
+        }
     }
 
     @Test
