@@ -63,6 +63,17 @@ class ArrivalSequenceTest {
     }
 
     @Test
+    void rescansPickUpFleetsThatComeIntoRangeLater() throws Exception {
+        World w = new World();
+        BattleState s = w.entered();
+        CampaignFleetAPI late = w.near("Late", w.hegemony, 1, -300f);
+        ReinforcementManager.advanceSequence(w.engine, s, 1f);
+        assertFalse(s.allySelected.contains(late));
+        ReinforcementManager.advanceSequence(w.engine, s, 0.5f);
+        assertTrue(s.allySelected.contains(late));
+    }
+
+    @Test
     void bountyFleetsStayOut() throws Exception {
         World w = new World();
         CampaignFleetAPI bounty = w.near("Wanted", w.pirates, 1, 300f);

@@ -43,8 +43,6 @@ public class ChatterCombatPlugin extends BaseEveryFrameCombatPlugin {
 
     public static void addListener(ChatterListener listener) { LISTENERS.add(listener); }
 
-    public static List<ChatterListener> getListeners() { return LISTENERS; }
-
     @Override
     public void init(CombatEngineAPI engine) {
         this.engine = engine;

@@ -5,7 +5,7 @@ import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.MutableFleetStatsAPI;
 
 public class CampaignFleetAPI extends SectorEntityToken {
-    private final FleetDataAPI fleetData = new FleetDataAPI(this);
+    private final FleetDataAPI fleetData = new FleetDataAPI();
     private final MutableFleetStatsAPI stats = new MutableFleetStatsAPI();
     private boolean transponderOn = true;
     private boolean playerFleet;

@@ -7,12 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FleetDataAPI {
-    private final CampaignFleetAPI fleet;
     private final List<FleetMemberAPI> members = new ArrayList<>();
 
-    public FleetDataAPI(CampaignFleetAPI fleet) { this.fleet = fleet; }
-
-    public CampaignFleetAPI getFleet() { return fleet; }
     public List<FleetMemberAPI> getMembersListCopy() { return new ArrayList<>(members); }
     public void addFleetMember(FleetMemberAPI m) { members.add(m); }
     public void removeFleetMember(FleetMemberAPI m) { members.remove(m); }
