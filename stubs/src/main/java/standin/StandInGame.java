@@ -119,6 +119,11 @@ public class StandInGame {
             for (EveryFrameCombatPlugin p : engine.getPlugins()) p.advance(FRAME, new ArrayList<>());
         }
         if (!engine.isCombatOver()) engine.endCombat(0f, null);
+        for (BattleAPI.BattleSide side : new BattleAPI.BattleSide[]{BattleAPI.BattleSide.ONE, BattleAPI.BattleSide.TWO}) {
+            StringBuilder names = new StringBuilder();
+            for (CampaignFleetAPI f : battle.getSide(side)) names.append(names.length() > 0 ? ", " : "").append(f.getNameWithFaction());
+            System.out.println("Campaign battle, side " + side + " at the end of combat: " + names);
+        }
         engine.advanceTime(FRAME);
         for (EveryFrameCombatPlugin p : engine.getPlugins()) p.advance(FRAME, new ArrayList<>());
 

@@ -584,7 +584,7 @@ public class ReinforcementManager {
             return;
         }
         state.recheckShips.remove(ship);
-        boolean enemy = Boolean.TRUE.equals(state.spawnerSide.get(spawner)) || (!state.spawnerSide.containsKey(spawner) && spawner.getOwner() == 1);
+        boolean enemy = spawner.getOwner() == 1;
         if (state.spawnedSupportMembers.containsKey(spawner)) {
             if (ModConfig.isNaniteGateSpawnedShips()) chargeNanite(engine, state, ship, spawner, enemy);
         } else if (enemy) {
@@ -599,7 +599,7 @@ public class ReinforcementManager {
         else state.recheckShips.put(ship, n);
     }
 
-    /** 最近的（可选：处于活跃窗口内的）已知生成者；活跃时要求在归属半径内 */
+    /** 最近的已知生成者：activeOnly 时须处于活跃窗口且在归属半径内，否则须与该舰同侧 */
     private static ShipAPI nearestSpawner(BattleState state, ShipAPI ship, boolean activeOnly) {
         ShipAPI best = null;
         float bestDist = Float.MAX_VALUE;
