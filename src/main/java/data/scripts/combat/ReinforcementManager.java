@@ -227,7 +227,7 @@ public class ReinforcementManager {
             if (!ModConfig.allowsCapitalShips(level)) combat.removeIf(FleetMemberAPI::isCapital);
         }
         count = Math.min(Math.min(count, combat.size()), ModConfig.getMaxShipsPerFleet());
-        Set<FleetMemberAPI> pending = tracker.enemy ? state.pendingEnemyMembers : state.pendingAllyMembers;
+        Set<FleetMemberAPI> pending = pending(state, tracker.enemy);
         for (FleetMemberAPI m : combat.subList(0, Math.max(0, count))) {
             tracker.combatMembers.add(m);
             tracker.allCombatMembers.add(m);
@@ -298,7 +298,7 @@ public class ReinforcementManager {
     }
 
     private static void deploySide(CombatEngineAPI engine, BattleState state, float amount, boolean enemy) {
-        Set<FleetMemberAPI> pending = enemy ? state.pendingEnemyMembers : state.pendingAllyMembers;
+        Set<FleetMemberAPI> pending = pending(state, enemy);
         float cooldown = (enemy ? state.enemyDeployCooldown : state.allyDeployCooldown) - amount;
         if (enemy) {
             state.enemyDeployCooldown = cooldown;
@@ -313,7 +313,7 @@ public class ReinforcementManager {
         for (FleetMemberAPI m : new ArrayList<>(pending)) {
             if (deployed >= ModConfig.getMaxShipsPerDeployRound()) break;
             int cost = rpCost(m);
-            if (cost > (enemy ? state.enemyRpRemaining : state.allyRpRemaining)) break;
+            if (cost > rp(state, enemy)) break;
             ShipAPI ship = spawn(engine, state, m, enemy);
             if (ship == null) break;
             if (enemy) {
@@ -334,7 +334,7 @@ public class ReinforcementManager {
             else state.roundDeployedAlly += deployed;
             state.deploySummaryTimer = DEPLOY_SUMMARY_DELAY_SEC;
             ModConfig.log("DEPLOY " + (enemy ? "enemy" : "ally") + " x" + deployed + " rp left="
-                    + (int) (enemy ? state.enemyRpRemaining : state.allyRpRemaining));
+                    + (int) rp(state, enemy));
         }
         if (enemy) state.enemyDeployCooldown = ModConfig.getAutoDeployIntervalSec();
         else state.allyDeployCooldown = ModConfig.getAutoDeployIntervalSec();
@@ -375,7 +375,7 @@ public class ReinforcementManager {
                 continue;
             }
             t.civiliansReleased = true;
-            Set<FleetMemberAPI> pending = t.enemy ? state.pendingEnemyMembers : state.pendingAllyMembers;
+            Set<FleetMemberAPI> pending = pending(state, t.enemy);
             for (FleetMemberAPI c : t.heldCivilians) {
                 t.combatMembers.add(c);
                 t.allCombatMembers.add(c);
@@ -465,10 +465,9 @@ public class ReinforcementManager {
     }
 
     private static void purgeSide(CombatEngineAPI engine, BattleState state, boolean enemy) {
-        Set<FleetMemberAPI> pending = enemy ? state.pendingEnemyMembers : state.pendingAllyMembers;
+        Set<FleetMemberAPI> pending = pending(state, enemy);
         if (pending.isEmpty()) return;
-        float rp = enemy ? state.enemyRpRemaining : state.allyRpRemaining;
-        for (FleetMemberAPI m : pending) if (rpCost(m) <= rp) return;
+        if (canPayAny(state, enemy)) return;
         int dropped = pending.size();
         for (FleetMemberAPI m : pending) {
             FleetSupportTracker t = trackerOf(state, m);
@@ -735,11 +734,7 @@ public class ReinforcementManager {
         if (!(enemy && isEnemySupportStopped(state))) {
             for (FleetArrival a : state.arrivals) if (a.enemy == enemy && !a.entered) return false;
         }
-        float rp = enemy ? state.enemyRpRemaining : state.allyRpRemaining;
-        for (FleetMemberAPI m : enemy ? state.pendingEnemyMembers : state.pendingAllyMembers) {
-            if (rpCost(m) <= rp) return false;
-        }
-        return true;
+        return !canPayAny(state, enemy);
     }
 
     // ====================== 战斗结束后 ======================
@@ -835,6 +830,20 @@ public class ReinforcementManager {
     private static boolean isSupportOrUnit(BattleState state, ShipAPI ship) {
         return state.spawnedSupportMembers.containsKey(ship) || state.allyNaniteEnergyCosts.containsKey(ship)
                 || state.enemyNaniteEnergyCosts.containsKey(ship) || state.unjoinedEnemyChildren.containsKey(ship);
+    }
+
+    private static Set<FleetMemberAPI> pending(BattleState state, boolean enemy) {
+        return enemy ? state.pendingEnemyMembers : state.pendingAllyMembers;
+    }
+
+    private static float rp(BattleState state, boolean enemy) {
+        return enemy ? state.enemyRpRemaining : state.allyRpRemaining;
+    }
+
+    /** 该侧的 RP 是否还付得起任一待入场成员 */
+    private static boolean canPayAny(BattleState state, boolean enemy) {
+        for (FleetMemberAPI m : pending(state, enemy)) if (rpCost(m) <= rp(state, enemy)) return true;
+        return false;
     }
 
     private static FleetSupportTracker trackerOf(BattleState state, FleetMemberAPI m) {
