@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.ModSpecAPI;
 import com.fs.starfarer.api.campaign.CampaignEventListener;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CampaignPlugin.PickPriority;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.FleetEncounterContextPlugin;
@@ -16,6 +17,7 @@ import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.BattleAutoresolverPluginImpl.FleetAutoresolveData;
 import com.fs.starfarer.api.impl.campaign.BattleAutoresolverPluginImpl.FleetMemberAutoresolveData;
+import com.fs.starfarer.api.mission.FleetSide;
 
 import data.scripts.api.FactionCategoryLib;
 import data.scripts.campaign.ReinforcementBattleCreationPlugin;
@@ -39,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obriria.chatter.ChatterConfig;
 import org.obriria.chatter.ChatterDataManager;
 
 class ModLoadingTest {
@@ -208,8 +211,17 @@ class ModLoadingTest {
     }
 
     @Test
-    void chatterSpeaksForUnblockedMembersAndSilencesCivilians() throws Exception {
+    void chatterFollowsEachSidesSwitchAndSilencesCivilians() throws Exception {
         World w = new World();
+        ModConfig.setBaseArrivalSec(1f);
+        ModConfig.setReinforceDelaySec(5f);
+        CampaignFleetAPI quiet = w.near("Quiet", w.hegemony, 1, -100f);
+        w.near("Loud", w.pirates, 1, 100f);
+        CampaignFleetAPI escort = w.near("Escort", w.hegemony, 1, -200f);
+        w.near("Mute", w.pirates, 1, 200f);
+        CampaignFleetAPI tankers = w.near("Tankers", w.hegemony, 1, -300f);
+        tankers.getFlagship().setCivilian(true);
+        ChatterConfig.allyChatter = false;
         w.startCombat();
         assertTrue(ChatterBridge.registerCivilianSilenceListener());
         FleetMemberAPI speaker = w.playerFleet.getFlagship();
@@ -217,12 +229,28 @@ class ModLoadingTest {
         civilian.setCivilian(true);
         ChatterBridge.triggerChatter(speaker, "Engaging!", null);
         ChatterBridge.triggerChatter(civilian, "Help!", null);
+        w.run(5.5f);
+        assertTrue(w.messaged("Engaging!"));
+        assertFalse(w.messaged("Help!"));
+        assertFalse(w.messaged("Quiet 1: 霸主舰队前来支援！"), "the ally switch silences allied support from its entry");
+        assertTrue(w.messaged("Loud 1: 兄弟们，抢光他们！"));
+        ChatterConfig.allyChatter = true;
+        ChatterConfig.enemyChatter = false;
+        w.run(10f);
+        assertTrue(w.messaged("Escort 1: 霸主舰队前来支援！"), "the enemy switch leaves allies speaking");
+        assertFalse(w.messaged("Mute 1: "));
+        assertTrue(w.state().fleetTrackers.get(tankers).heldCivilians.contains(tankers.getFlagship()));
+        assertFalse(w.messaged("Tankers 1: "), "a held civilian flagship stays silent");
+        w.engine.endCombat(0f, FleetSide.PLAYER);
+        w.run(0.1f);
+        for (CampaignFleetAPI f : new CampaignFleetAPI[]{quiet, escort, tankers}) {
+            for (FleetMemberAPI m : f.getFleetData().getMembersListCopy()) assertFalse(m.isAlly(), m.getShipName());
+        }
+        ChatterConfig.enemyChatter = true;
         ChatterDataManager.EXCLUDED_HULLS.add("wolf");
         assertTrue(ChatterBridge.isNpcChatterBlocked(speaker));
         ChatterBridge.triggerChatter(speaker, "Blocked line", null);
         w.run(3f);
-        assertTrue(w.messaged("Engaging!"));
-        assertFalse(w.messaged("Help!"));
         assertFalse(w.messaged("Blocked line"));
         Global.getSettings().getModManager().disable("chatter");
         assertTrue(ChatterBridge.isNpcChatterBlocked(w.hostile.getFlagship()));

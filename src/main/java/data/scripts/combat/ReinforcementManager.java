@@ -213,6 +213,8 @@ public class ReinforcementManager {
         List<FleetMemberAPI> combat = new ArrayList<>();
         for (FleetMemberAPI m : tracker.fleet.getFleetData().getMembersListCopy()) {
             if (m == null) continue;
+            // 玩家侧支援舰队自入场起全员视为友军（先于入场台词入队）
+            if (!tracker.enemy) m.setAlly(true);
             if (m.isCivilian()) {
                 BattleState.registerHeldCivilian(m);
                 tracker.heldCivilians.add(m);
@@ -352,10 +354,7 @@ public class ReinforcementManager {
             float y = (enemy ? 0.5f : -0.5f) * engine.getMapHeight();
             ShipAPI ship = fm.spawnFleetMember(m, new Vector2f(x, y), enemy ? 270f : 90f, 0f);
             if (ship == null) return null;
-            if (!enemy) {
-                m.setAlly(true);
-                ship.setAlly(true);
-            }
+            if (!enemy) ship.setAlly(true);
             if (enemy ? state.enemyNavBuoy : state.allyNavBuoy) {
                 m.getStats().getMaxSpeed().modifyPercent(ModConfig.SUPPORT_BUFF_ID, SUPPORT_BUFF_SPEED_PERCENT);
                 state.supportBuffedMembers.add(m);
@@ -759,10 +758,14 @@ public class ReinforcementManager {
                     m.getStatus().setHullFraction(ship.getHullLevel());
                     m.getRepairTracker().setCR(ship.getCurrentCR());
                 }
-                m.setAlly(false);
             } catch (Throwable t) {
                 ModConfig.log("POST-BATTLE write-back failed [" + m.getShipName() + "]: " + t);
             }
+        }
+        // 清除入场时的友军标记：玩家侧支援舰队的全部成员，含未部署者
+        for (FleetSupportTracker t : state.fleetTrackers.values()) {
+            if (t.enemy) continue;
+            for (FleetMemberAPI m : t.fleet.getFleetData().getMembersListCopy()) m.setAlly(false);
         }
     }
 

@@ -134,9 +134,9 @@ public class ChatterBridgeDirect {
         } catch (Throwable ignored) {}
         // 2. chatter 排除舰型清单
         try { if (ChatterDataManager.EXCLUDED_HULLS.contains(member.getHullId())) return true; } catch (Throwable ignored) {}
-        // 3. 友军总开关
-        if (member.isAlly() && !ChatterConfig.allyChatter) return true;
-        // 4. 敌方总开关 + 派系禁止清单
+        // 3. 友军总开关（友军只看此开关）
+        if (member.isAlly()) return !ChatterConfig.allyChatter;
+        // 4. 敌方总开关 + 派系禁止清单（仅非友军）
         if (!ChatterConfig.enemyChatter) return true;
         String faction = ChatterDataManager.getFactionFromShip(member);
         if (faction != null && ChatterConfig.noEnemyChatterFactions.contains(faction)) return true;
