@@ -208,6 +208,12 @@ class ModLoadingTest {
         assertEquals(0f, lost.getCredits().get());
         assertTrue(lost.getCommodities().isEmpty());
         assertEquals(0f, BattleState.takeAllyDestroyedFp(w.battle), "the figures are taken even when nothing is paid");
+
+        BattleState.addAiDestroyedFp(w.battle, 40f);
+        CargoAPI cores = new CargoAPI();
+        new DBRLootListener().reportEncounterLootGenerated(new FleetEncounterContextPlugin(w.battle, w.playerFleet, 1f), cores);
+        assertEquals(2f, cores.getCommodityQuantity("gamma_core"), "AI fp alone still pays its cores");
+        assertEquals(0f, cores.getCredits().get());
     }
 
     @Test

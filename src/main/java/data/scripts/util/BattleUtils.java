@@ -229,21 +229,18 @@ public class BattleUtils {
     }
 
     // ====================== Player Owned Fleet Detection ======================
-    private static String cachedPlayerColonyFactionId = null;
-    // 已扫描过仍为 null 的状态快照（弱引用避免阻止 GC）
-    private static final WeakHashMap<BattleState, Boolean> NO_COLONY_SCANNED = new WeakHashMap<>();
+    // 已扫描过的状态快照及其结果，null 表示没有殖民地（弱引用避免阻止 GC）
+    private static final WeakHashMap<BattleState, String> COLONY_SCANNED = new WeakHashMap<>();
 
     /**
-     * 获取玩家拥有的殖民地 factionId（找到后缓存）。
+     * 获取玩家拥有的殖民地 factionId（每个状态扫描一次）。
      */
     private static String getPlayerColonyFactionId(BattleState state) {
-        // Once found, the id stays in a static field for the rest of the session. Nothing in this
-        // class clears it, so a later change of colony faction is not picked up.
-        if (cachedPlayerColonyFactionId != null) return cachedPlayerColonyFactionId;
-        // A state already scanned without a result skips the market scan, so a battle with no
-        // colony costs at most one scan. A colony founded afterwards is only seen under a new
-        // state.
-        if (state != null && NO_COLONY_SCANNED.containsKey(state)) return null;
+        // A state already scanned keeps its result, found or not, so a battle costs at most one
+        // scan. Another save, a change of colony faction or a colony founded afterwards is seen
+        // under the next state.
+        if (state != null && COLONY_SCANNED.containsKey(state)) return COLONY_SCANNED.get(state);
+        String colonyFactionId = null;
 
         try {
             List<MarketAPI> markets = Global.getSector().getEconomy().getMarketsCopy();
@@ -253,19 +250,19 @@ public class BattleUtils {
                     // The first player-owned market with a faction id wins. If colonies sit under
                     // several factions, only that one faction is recognised.
                     if (m.isPlayerOwned() && m.getFactionId() != null) {
-                        cachedPlayerColonyFactionId = m.getFactionId();
+                        colonyFactionId = m.getFactionId();
                         break;
                     }
                 }
             }
         } catch (Throwable ignored) {}
 
-        // Misses are remembered per state only. With a null state, every call rescans the markets.
-        if (cachedPlayerColonyFactionId == null && state != null) {
-            NO_COLONY_SCANNED.put(state, Boolean.TRUE);
+        // With a null state, every call rescans the markets.
+        if (state != null) {
+            COLONY_SCANNED.put(state, colonyFactionId);
         }
 
-        return cachedPlayerColonyFactionId;
+        return colonyFactionId;
     }
 
     /**

@@ -30,12 +30,12 @@ public class DBRLootListener extends BaseCampaignEventListener {
                     : 0f;
             float allyFp = ModConfig.isAlliedLootCompensation() ? BattleState.takeAllyDestroyedFp(battle) : 0f;
             float aiFp = ModConfig.isAiCoreCompensation() ? BattleState.takeAiDestroyedFp(battle) : 0f;
-            // aiFp is not part of destroyedFp. If a battle has only AI fp, it returns at NO-FP and
-            // grants no cores.
+            // aiFp is not part of destroyedFp. A battle with only AI fp goes on and grants cores
+            // alone.
             float destroyedFp = enemyFp + allyFp;
             ModConfig.log("LOOT-COMP ENTER battleNull=" + (battle == null) + " enemyFp=" + (int) enemyFp + " allyFp="
                     + (int) allyFp + " aiFp=" + (int) aiFp + " destroyedFp=" + (int) destroyedFp);
-            if (destroyedFp <= 0f) {
+            if (destroyedFp <= 0f && aiFp <= 0f) {
                 ModConfig.log("LOOT-COMP NO-FP");
                 return;
             }
