@@ -109,17 +109,17 @@ public class FactionCategoryLib {
         try {
             JSONObject presets = ModConfig.getFactionCategoryPresets();
             if (presets == null) return;
-            Iterator<?> outer = presets.keys();
+            Iterator<String> outer = presets.keys();
             while (outer.hasNext()) {
-                String modId = (String) outer.next();
+                String modId = outer.next();
                 if (modId == null) continue;
                 // Presets keyed by a mod that is not enabled are ignored completely.
                 if (!Global.getSettings().getModManager().isModEnabled(modId)) continue;
                 JSONObject factionMap = presets.optJSONObject(modId);
                 if (factionMap == null) continue;
-                Iterator<?> factionIter = factionMap.keys();
+                Iterator<String> factionIter = factionMap.keys();
                 while (factionIter.hasNext()) {
-                    String factionId = (String) factionIter.next();
+                    String factionId = factionIter.next();
                     if (factionId == null) continue;
                     JSONArray cats = factionMap.optJSONArray(factionId);
                     if (cats == null) continue;

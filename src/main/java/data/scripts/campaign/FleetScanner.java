@@ -80,8 +80,7 @@ public class FleetScanner {
         // In a star system the candidates include fleets just outside it. In any other location
         // only that location's fleets are used, and the detection filter always applies whatever
         // wholeSystem says.
-        if (loc instanceof StarSystemAPI) {
-            StarSystemAPI system = (StarSystemAPI) loc;
+        if (loc instanceof StarSystemAPI system) {
             // 包含星系内及其附近的舰队
             candidates.addAll(Misc.getFleetsInOrNearSystem(system));
             usePlayerDetection = !wholeSystem;

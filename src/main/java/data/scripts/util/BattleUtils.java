@@ -365,8 +365,8 @@ public class BattleUtils {
         SideDecision sd = evaluateSide(fleet, state);
         // -1 covers both the ambiguous and the neutral case. Unlike getIneligibilityReason, the
         // allowAlly/allowEnemy switches are not consulted here.
-        if (sd.wantP && sd.wantE) return (-1);
-        if (!sd.wantP && !sd.wantE) return (-1);
+        if (sd.wantP && sd.wantE) return -1;
+        if (!sd.wantP && !sd.wantE) return -1;
         return sd.wantE ? 1 : 0;
     }
 

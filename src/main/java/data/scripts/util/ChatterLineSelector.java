@@ -32,7 +32,6 @@ public class ChatterLineSelector {
     private ChatterLineSelector() {}
 
     /** 读 modSettings.json 的 chatterLines（按语言分块，或顶层本身当作 zh）。 */
-    @SuppressWarnings("unchecked")
     public static void load() {
         // Clear all four maps first, so a reload replaces the earlier lines instead of merging
         // into them.
@@ -54,7 +53,7 @@ public class ChatterLineSelector {
             if (cl != null) {
                 // 支持按语言分块（zh/en），没有就当作 zh 顶层
                 boolean hadLangBlock = false;
-                for (Iterator<String> it = (Iterator<String>) cl.keys(); it.hasNext(); ) {
+                for (Iterator<String> it = cl.keys(); it.hasNext(); ) {
                     String langKey = it.next();
                     org.json.JSONObject block = cl.optJSONObject(langKey);
                     if (block == null) continue;
@@ -83,13 +82,12 @@ public class ChatterLineSelector {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static void loadBlock(String lang, org.json.JSONObject block) {
         Map<String, List<String>> enemy = new HashMap<String, List<String>>();
         Map<String, List<String>> ally  = new HashMap<String, List<String>>();
         org.json.JSONObject nat = block.optJSONObject("native");
         if (nat != null) {
-            for (Iterator<String> it = (Iterator<String>) nat.keys(); it.hasNext(); ) {
+            for (Iterator<String> it = nat.keys(); it.hasNext(); ) {
                 String fid = it.next();
                 org.json.JSONObject entry = nat.optJSONObject(fid);
                 if (entry == null) continue;

@@ -3,19 +3,16 @@ package data.scripts.util;
 import com.fs.starfarer.api.campaign.listeners.CoreAutoresolveListener;
 import com.fs.starfarer.api.impl.campaign.BattleAutoresolverPluginImpl;
 
-import java.util.List;
-
 /**
  * Takes held civilians out of autoresolve strength so they do not count in the fight.
  */
 public class DBRAutoresolveListener implements CoreAutoresolveListener {
 
-    @SuppressWarnings("unchecked")
     public void modifyDataForFleet(BattleAutoresolverPluginImpl.FleetAutoresolveData data) {
         // 被扣留 (held) 的平民船：自动结算前从战斗强度中剔除，并标记为不可参战。
         if (data == null || data.members == null) return;
         int removed = 0;
-        for (BattleAutoresolverPluginImpl.FleetMemberAutoresolveData md : (List<BattleAutoresolverPluginImpl.FleetMemberAutoresolveData>) (List) data.members) {
+        for (BattleAutoresolverPluginImpl.FleetMemberAutoresolveData md : data.members) {
             if (md == null || md.member == null) continue;
             if (!BattleState.isHeldCivilian(md.member)) continue;
             // Only combat-ready members are subtracted. A member already marked not ready, or

@@ -85,9 +85,9 @@ public class DBRLootListener extends BaseCampaignEventListener {
             int credits = Math.round(salvageValue * creditsFraction);
             if (credits > 0) {
                 loot.getCredits().add(credits);
-                salvageValue -= (float) credits;
+                salvageValue -= credits;
             }
-            WeightedRandomPicker<String> picker = new WeightedRandomPicker<String>(random);
+            WeightedRandomPicker<String> picker = new WeightedRandomPicker<>(random);
             // The weights are 20:10:10:1, so metals come up about 20 of every 41 picks.
             picker.add("metals", 20f);
             picker.add("supplies", 10f);
@@ -101,9 +101,8 @@ public class DBRLootListener extends BaseCampaignEventListener {
                 if (commodityId == null) break;
                 CommoditySpecAPI spec = Global.getSector().getEconomy().getCommoditySpec(commodityId);
                 if (spec == null) break;
-                float qty = 1f;
-                granted += spec.getBasePrice() * qty;
-                loot.addCommodity(commodityId, (int) qty);
+                granted += spec.getBasePrice();
+                loot.addCommodity(commodityId, 1);
             }
             if (aiFp > 0f) {
                 // Each tier divides the whole aiFp and rounds down, and the tiers are not split

@@ -57,11 +57,10 @@ public class Text {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static int loadLangOverrides(org.json.JSONObject langOverrides, String fallbackLang) {
         int count = 0;
         if (langOverrides == null) return count;
-        for (Iterator<String> it = (Iterator<String>) langOverrides.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = langOverrides.keys(); it.hasNext(); ) {
             String key = it.next();
             if (key == null || key.isEmpty()) continue;
             String value = langOverrides.optString(key, null);
