@@ -88,8 +88,8 @@ public class BattleState {
     }
 
     // 以[派系]为单位的阵营锁定：同一次战斗里，派系首次记录的侧别不再改变。
-    private static final WeakHashMap<com.fs.starfarer.api.campaign.BattleAPI, Map<String, Boolean>> FACTION_SIDES = new WeakHashMap<>();
-    public static void recordFactionSide(com.fs.starfarer.api.campaign.BattleAPI battle, String factionId, boolean isEnemy) {
+    private static final WeakHashMap<BattleAPI, Map<String, Boolean>> FACTION_SIDES = new WeakHashMap<>();
+    public static void recordFactionSide(BattleAPI battle, String factionId, boolean isEnemy) {
         if (battle == null || factionId == null) return;
         Map<String, Boolean> map = FACTION_SIDES.get(battle);
         // The inner map holds faction ids as strong keys. It lives as long as the battle key.
@@ -102,7 +102,7 @@ public class BattleState {
                     + " (派系侧别锁定，首次入队记录)");
         }
     }
-    public static Boolean getFactionSide(com.fs.starfarer.api.campaign.BattleAPI battle, String factionId) {
+    public static Boolean getFactionSide(BattleAPI battle, String factionId) {
         if (battle == null || factionId == null) return null;
         Map<String, Boolean> map = FACTION_SIDES.get(battle);
         return map != null ? map.get(factionId) : null;

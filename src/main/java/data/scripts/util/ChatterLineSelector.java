@@ -45,17 +45,17 @@ public class ChatterLineSelector {
             // With no text, every map stays empty. The finally block still sets loaded, so every
             // pick returns null.
             if (raw == null) return;
-            org.json.JSONObject root = new org.json.JSONObject(stripJsoncComments(raw));
-            org.json.JSONObject ms = root.optJSONObject("dynamicbattlereinforcement");
+            JSONObject root = new JSONObject(stripJsoncComments(raw));
+            JSONObject ms = root.optJSONObject("dynamicbattlereinforcement");
             // Settings may sit under the mod id key or be the top-level object itself.
             if (ms == null) ms = root;
-            org.json.JSONObject cl = ms.optJSONObject("chatterLines");
+            JSONObject cl = ms.optJSONObject("chatterLines");
             if (cl != null) {
                 // 支持按语言分块（zh/en），没有就当作 zh 顶层
                 boolean hadLangBlock = false;
                 for (Iterator<String> it = cl.keys(); it.hasNext(); ) {
                     String langKey = it.next();
-                    org.json.JSONObject block = cl.optJSONObject(langKey);
+                    JSONObject block = cl.optJSONObject(langKey);
                     if (block == null) continue;
                     // An object child counts as a language block only if it has native, player or
                     // mod. Other keys are skipped.
@@ -82,14 +82,14 @@ public class ChatterLineSelector {
         }
     }
 
-    private static void loadBlock(String lang, org.json.JSONObject block) {
+    private static void loadBlock(String lang, JSONObject block) {
         Map<String, List<String>> enemy = new HashMap<String, List<String>>();
         Map<String, List<String>> ally  = new HashMap<String, List<String>>();
-        org.json.JSONObject nat = block.optJSONObject("native");
+        JSONObject nat = block.optJSONObject("native");
         if (nat != null) {
             for (Iterator<String> it = nat.keys(); it.hasNext(); ) {
                 String fid = it.next();
-                org.json.JSONObject entry = nat.optJSONObject(fid);
+                JSONObject entry = nat.optJSONObject(fid);
                 if (entry == null) continue;
                 // A faction entry without enemy or ally gets an empty list. pickLine treats that
                 // like a missing faction and falls through to mod lines.

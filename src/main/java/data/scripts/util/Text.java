@@ -39,11 +39,11 @@ public class Text {
 
     private static void loadBattleTextOverrides() {
         try {
-            org.json.JSONObject settings = Global.getSettings()
+            JSONObject settings = Global.getSettings()
                     .loadJSON("data/config/settings.json", "dynamicbattlereinforcement");
             if (settings == null) return;
 
-            org.json.JSONObject overrides = settings.optJSONObject("battleTextOverrides");
+            JSONObject overrides = settings.optJSONObject("battleTextOverrides");
             if (overrides == null) return;
 
             // Only the zh and en override blocks are read. Any other language gets no overrides.
@@ -57,7 +57,7 @@ public class Text {
         }
     }
 
-    private static int loadLangOverrides(org.json.JSONObject langOverrides, String fallbackLang) {
+    private static int loadLangOverrides(JSONObject langOverrides, String fallbackLang) {
         int count = 0;
         if (langOverrides == null) return count;
         for (Iterator<String> it = langOverrides.keys(); it.hasNext(); ) {
