@@ -41,12 +41,12 @@ public class ChatterLineSelector {
         MOD.clear();
         try {
             String raw = Global.getSettings().loadText(
-                    "data/config/modSettings.json", "dynamicbattlereinforcement");
+                    "data/config/modSettings.json", ModConfig.MOD_ID);
             // With no text, every map stays empty. The finally block still sets loaded, so every
             // pick returns null.
             if (raw == null) return;
             JSONObject root = new JSONObject(stripJsoncComments(raw));
-            JSONObject ms = root.optJSONObject("dynamicbattlereinforcement");
+            JSONObject ms = root.optJSONObject(ModConfig.MOD_ID);
             // Settings may sit under the mod id key or be the top-level object itself.
             if (ms == null) ms = root;
             JSONObject cl = ms.optJSONObject("chatterLines");

@@ -23,7 +23,7 @@ public class LunaSettingsManager {
             if (!Global.getSettings().getModManager().isModEnabled("lunalib")) return;
             LunaSettings.addSettingsListener(new LunaSettingsListener() {
                 public void settingsChanged(String modId) {
-                    if ("dynamicbattlereinforcement".equals(modId)) {
+                    if (ModConfig.MOD_ID.equals(modId)) {
                         // ModConfig reloads first because Text.init reads the language from it.
                         ModConfig.load();
                         Text.init();

@@ -26,7 +26,7 @@ public class Text {
 
     public static void init() {
         try {
-            table = Global.getSettings().loadJSON("data/config/i18n.json", "dynamicbattlereinforcement");
+            table = Global.getSettings().loadJSON("data/config/i18n.json", ModConfig.MOD_ID);
         } catch (Throwable t) {
             table = null;
         }
@@ -40,7 +40,7 @@ public class Text {
     private static void loadBattleTextOverrides() {
         try {
             JSONObject settings = Global.getSettings()
-                    .loadJSON("data/config/settings.json", "dynamicbattlereinforcement");
+                    .loadJSON("data/config/settings.json", ModConfig.MOD_ID);
             if (settings == null) return;
 
             JSONObject overrides = settings.optJSONObject("battleTextOverrides");
