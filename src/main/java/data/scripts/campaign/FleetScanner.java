@@ -34,16 +34,16 @@ public class FleetScanner {
                 "location=" + locationDesc(state) + ", candidateFleets=" + candidates.size());
 
         List<CampaignFleetAPI> eligible = new ArrayList<>();
-        CampaignFleetAPI detectedPlayerFleet = null;
+        CampaignFleetAPI sectorPlayerFleet = null;
         try {
-            detectedPlayerFleet = Global.getSector().getPlayerFleet();
+            sectorPlayerFleet = Global.getSector().getPlayerFleet();
         } catch (Throwable ignored) {}
 
         // Both the battle state's fleet and the sector's current player fleet are excluded,
         // because they may be different objects.
         for (CampaignFleetAPI f : candidates) {
             if (f == state.playerFleet) continue;
-            if (detectedPlayerFleet != null && f == detectedPlayerFleet) continue;
+            if (sectorPlayerFleet != null && f == sectorPlayerFleet) continue;
             String reason = BattleUtils.getIneligibilityReason(f, state);
             if (reason == null) {
                 eligible.add(f);

@@ -41,14 +41,14 @@ public class ReinforcementCampaignPlugin extends BaseCampaignPlugin {
         // A null opponent counts as a script battle, so it also gets the fixed priority.
         if (opponent == null) return true;   // 对手为空时按脚本战斗处理
         try {
-            String opId = opponent.getName();
+            String opName = opponent.getName();
             MemoryAPI mem = opponent.getMemoryWithoutUpdate();
             String fleetType = mem != null ? mem.getString("$fleetType") : null;
 
             // Any single match in the name prefixes, memory flags or $fleetType lists is enough.
             // Null entries in the lists are skipped.
             for (String p : ModConfig.getScriptDeferNamePrefixes()) {
-                if (p != null && opId != null && opId.startsWith(p)) return true;
+                if (p != null && opName != null && opName.startsWith(p)) return true;
             }
             for (String f : ModConfig.getScriptDeferMemoryFlags()) {
                 if (f != null && mem != null && mem.contains(f)) return true;

@@ -276,8 +276,8 @@ public class BattleUtils {
             if (f == null) return false;
             // Player-faction fleets return here without triggering the market scan.
             if (f.isPlayerFaction()) return true;
-            String bestColony = getPlayerColonyFactionId(state);
-            return bestColony != null && bestColony.equals(f.getId());
+            String colonyFactionId = getPlayerColonyFactionId(state);
+            return colonyFactionId != null && colonyFactionId.equals(f.getId());
         } catch (Throwable ignored) {
             return false;
         }
@@ -453,8 +453,8 @@ public class BattleUtils {
             // The combat log message is always attempted. topDock only controls the extra floating
             // text.
             engine.getCombatUI().addMessage(0, color, text);
-        } catch (Throwable ignored) {
-            ModConfig.log("addMessage failed: " + ignored);
+        } catch (Throwable t) {
+            ModConfig.log("addMessage failed: " + t);
         }
 
         if (!topDock) return;
@@ -469,8 +469,8 @@ public class BattleUtils {
                         text, 28f, color, player, 0f, 4f
                 );
             }
-        } catch (Throwable ignored) {
-            ModConfig.log("addFloatingText failed: " + ignored);
+        } catch (Throwable t) {
+            ModConfig.log("addFloatingText failed: " + t);
         }
     }
 }

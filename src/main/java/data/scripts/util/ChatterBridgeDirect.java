@@ -33,8 +33,8 @@ public class ChatterBridgeDirect {
      */
     private static FleetMemberAPI pickNonCivilianSpeaker(CampaignFleetAPI cf) {
         if (cf == null) return null;
-        FleetMemberAPI flag = cf.getFlagship();
-        if (flag != null && !flag.isCivilian()) return flag;
+        FleetMemberAPI flagship = cf.getFlagship();
+        if (flagship != null && !flagship.isCivilian()) return flagship;
         // The copy is walked in list order. The flagship is preferred only when it is
         // non-civilian.
         List<FleetMemberAPI> ms = cf.getFleetData().getMembersListCopy();
@@ -86,8 +86,8 @@ public class ChatterBridgeDirect {
         FactionAPI faction = cf.getFaction();
         String factionId = (faction != null) ? faction.getId() : null;
         // Null when every member is civilian, in which case hullId is also passed as null.
-        FleetMemberAPI flag = pickNonCivilianSpeaker(cf);
-        String hullId = (flag != null) ? flag.getHullId() : null;
+        FleetMemberAPI speaker = pickNonCivilianSpeaker(cf);
+        String hullId = (speaker != null) ? speaker.getHullId() : null;
         // The fleet's hashCode is passed as the last argument, so the same fleet object always
         // supplies the same value.
         plugin.generateFleetIntro(DBRFleetIntroFactory.create(

@@ -124,9 +124,9 @@ public class ChatterLineSelector {
         Map<String, List<String>> langMap = sideMap.get(lang);
         // Fallback to zh happens only when the whole language is missing, not per faction.
         if (langMap == null) langMap = sideMap.get("zh");
-        List<String> raceList = langMap != null ? langMap.get(sourceFactionId) : null;
-        if (raceList != null && !raceList.isEmpty()) {
-            return randomOf(raceList);
+        List<String> nativeList = langMap != null ? langMap.get(sourceFactionId) : null;
+        if (nativeList != null && !nativeList.isEmpty()) {
+            return randomOf(nativeList);
         }
 
         // 2) mod 语录兜底

@@ -362,9 +362,9 @@ public class ModConfig {
             if (lunaMaxFleetSize != null && lunaMaxFleetSize != 8) {
                 maxShipsPerFleet = lunaMaxFleetSize;
             }
-            Integer lunaMaxCfs = LunaSettings.getInt(MOD_ID, "maxReinforceFleets");
-            if (lunaMaxCfs != null && lunaMaxCfs != 5) {
-                maxReinforceFleets = lunaMaxCfs;
+            Integer lunaMaxFleets = LunaSettings.getInt(MOD_ID, "maxReinforceFleets");
+            if (lunaMaxFleets != null && lunaMaxFleets != 5) {
+                maxReinforceFleets = lunaMaxFleets;
             }
 
             // Delay in seconds
@@ -385,9 +385,9 @@ public class ModConfig {
                 randomDeployPosition = lunaRandomDeploy;
             }
 
-            Integer lunaCfsPerRound = LunaSettings.getInt(MOD_ID, "maxShipsPerDeployRound");
-            if (lunaCfsPerRound != null && lunaCfsPerRound != 3) {
-                maxShipsPerDeployRound = lunaCfsPerRound;
+            Integer lunaShipsPerRound = LunaSettings.getInt(MOD_ID, "maxShipsPerDeployRound");
+            if (lunaShipsPerRound != null && lunaShipsPerRound != 3) {
+                maxShipsPerDeployRound = lunaShipsPerRound;
             }
             String lunaLeftover = LunaSettings.getString(MOD_ID, "leftoverEnemySupportDisposition");
             if (lunaLeftover != null && !lunaLeftover.isEmpty() && !lunaLeftover.equals("NORMALIZE")) {
