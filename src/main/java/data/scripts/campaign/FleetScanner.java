@@ -125,13 +125,11 @@ public class FleetScanner {
      */
     private static List<CampaignFleetAPI> filterByPlayerDetection(BattleState state, List<CampaignFleetAPI> candidates) {
         List<CampaignFleetAPI> detected = new ArrayList<>();
-        int detectedCount = 0;
 
         for (CampaignFleetAPI f : candidates) {
             // The player fleet passes here. The caller's loop removes it later.
             if (f == state.playerFleet) {
                 detected.add(f);
-                detectedCount++;
                 continue;
             }
             // 非玩家所属的支援舰队 / 应答器豁免舰队从传感器检测范围中豁免
@@ -141,12 +139,10 @@ public class FleetScanner {
             if (!playerOwned) {
                 if (Boolean.TRUE.equals(f.getCustomData().get("dbf.callSupport"))) {
                     detected.add(f);
-                    detectedCount++;
                     continue;
                 }
                 if (BattleUtils.isTransponderExemptFleet(f)) {
                     detected.add(f);
-                    detectedCount++;
                     continue;
                 }
             }
@@ -157,7 +153,6 @@ public class FleetScanner {
                 float dist = Misc.getDistance(f.getLocation(), state.playerFleet.getLocation());
                 if (dist <= radius) {
                     detected.add(f);
-                    detectedCount++;
                 } else {
                     ModConfig.log("  DETECT-SKIP [" + f.getNameWithFaction() + "] dist=" +
                             (int) dist + " > detectRange=" + (int) radius);
@@ -165,10 +160,9 @@ public class FleetScanner {
             } catch (Throwable t) {
                 // 检测 API 异常时放行（不丢失可用舰队）
                 detected.add(f);
-                detectedCount++;
             }
         }
-        ModConfig.log("SCAN: player detection filter applied, kept " + detectedCount + "/" + candidates.size());
+        ModConfig.log("SCAN: player detection filter applied, kept " + detected.size() + "/" + candidates.size());
         return detected;
     }
 }

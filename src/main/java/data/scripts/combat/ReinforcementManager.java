@@ -557,7 +557,7 @@ public class ReinforcementManager {
             if (state.shardSeriesLogged.add(hullId)) ModConfig.log("SHARD-SERIES [" + hullId + "] 视为母舰部件，不计费");
             return;
         }
-        ShipAPI spawner = null;
+        ShipAPI spawner;
         boolean unit;
         FighterWingAPI wing = ship.getWing();
         if (ship.isFighter() && wing != null) {
